@@ -1,0 +1,24 @@
+package com.google.android.gms.cast;
+
+import android.os.RemoteException;
+
+import com.google.android.gms.cast.internal.zzah;
+import com.google.android.gms.cast.internal.zzy;
+import com.google.android.gms.common.api.internal.RemoteCall;
+import com.google.android.gms.internal.cast.zzff;
+import com.google.android.gms.tasks.TaskCompletionSource;
+
+final class zzav implements RemoteCall {
+    static final zzav zza = new zzav();
+
+    private zzav() {
+    }
+
+    @Override
+    public final void accept(Object obj, Object obj2) throws RemoteException {
+        zzy client = (zzy) obj;
+        int i = zzbm.zzf;
+        ((zzah) client.getService()).zzh(zzff.zza(client.getContext()));
+        ((TaskCompletionSource) obj2).setResult(null);
+    }
+}

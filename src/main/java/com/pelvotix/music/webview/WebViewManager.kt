@@ -1,0 +1,3 @@
+package com.pelvotix.music.webview
+
+class WebViewManager
