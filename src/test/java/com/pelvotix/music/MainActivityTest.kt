@@ -70,8 +70,7 @@ class MainActivityTest {
         shadowOf(webView).lastEvaluatedJavascriptCallback?.onReceiveValue(result)
     }
 
-    private fun MainActivity.auth() =
-        getSharedPreferences("align_music_auth", Context.MODE_PRIVATE).all
+    private fun MainActivity.authPrefs() = getSharedPreferences("align_music_auth", Context.MODE_PRIVATE)
 
     @Test
     fun startOnlineLoadsMusicPage() {
@@ -150,7 +149,7 @@ class MainActivityTest {
     fun harborSignInIsSavedAndMusicPageReloaded() {
         val activity = start(online = false)
         activity.harborSignIn(JSONObject.quote("""{"token":"t-1","user":"ana"}"""))
-        assertEquals(mapOf("musicToken" to "t-1", "musicUser" to "ana"), activity.auth())
+        assertEquals(mapOf("musicToken" to "t-1", "musicUser" to "ana"), activity.authPrefs().all)
         assertEquals(MUSIC_URL, shadowOf(activity.webView).lastLoadedUrl)
     }
 
@@ -164,7 +163,7 @@ class MainActivityTest {
         assertTrue(ShadowLog.getLogsForTag("AUTH").none { it.type == Log.ERROR })
         activity.harborSignIn("""{"token":"t-1","user":"ana"}""")
         assertTrue(ShadowLog.getLogsForTag("AUTH").any { it.type == Log.ERROR })
-        assertTrue(activity.auth().isEmpty())
+        assertTrue(activity.authPrefs().all.isEmpty())
         assertNull(shadowOf(activity.webView).lastLoadedUrl)
     }
 
@@ -175,8 +174,7 @@ class MainActivityTest {
         val getAuth = bridge.javaClass.getMethod("getAuth").apply { isAccessible = true }
         assertEquals("""{"token":"","user":""}""", getAuth.invoke(bridge))
 
-        activity.getSharedPreferences("align_music_auth", Context.MODE_PRIVATE).edit()
-            .putString("musicToken", "t-1").putString("musicUser", "ana").apply()
+        activity.authPrefs().edit().putString("musicToken", "t-1").putString("musicUser", "ana").apply()
         assertEquals("""{"token":"t-1","user":"ana"}""", getAuth.invoke(bridge))
     }
 
