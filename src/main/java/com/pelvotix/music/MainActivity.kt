@@ -3,6 +3,7 @@ package com.pelvotix.music
 import android.annotation.SuppressLint
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.graphics.Bitmap
 import android.graphics.RenderEffect
 import android.graphics.Shader
@@ -52,6 +53,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var castContext: CastContext
 
     private var doubleBackToExitPressedOnce = false
+    private var mainFrameLoadFailed = false
 
     private val musicUrl =
         "https://appassets.androidplatform.net/assets/music/music-index.html"
@@ -172,7 +174,7 @@ class MainActivity : AppCompatActivity() {
             )
             .build()
 
-        WebView.setWebContentsDebuggingEnabled(true)
+        WebView.setWebContentsDebuggingEnabled((applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
         webView.addJavascriptInterface(AndroidAuthBridge(), "AndroidAuth")
 
         CookieManager.getInstance().setAcceptCookie(true)
@@ -225,6 +227,7 @@ class MainActivity : AppCompatActivity() {
                 favicon: Bitmap?
             ) {
                 super.onPageStarted(view, url, favicon)
+                mainFrameLoadFailed = false
 
                 Log.d("WEBVIEW", "Started: $url")
             }
@@ -241,7 +244,8 @@ class MainActivity : AppCompatActivity() {
                     return false
                 }
 
-                return false
+                return !url.startsWith("https://appassets.androidplatform.net/") &&
+                    !url.startsWith("https://harbor-music.example/")
             }
 
             override fun shouldInterceptRequest(
@@ -278,6 +282,7 @@ class MainActivity : AppCompatActivity() {
 
                 if (request?.isForMainFrame == true) {
 
+                    mainFrameLoadFailed = true
                     webView.visibility = View.GONE
                     noInternetLayout.visibility =
                         View.VISIBLE
@@ -298,10 +303,12 @@ class MainActivity : AppCompatActivity() {
 
                 progressBar.visibility = View.GONE
 
-                webView.visibility = View.VISIBLE
+                if (!mainFrameLoadFailed) {
+                    webView.visibility = View.VISIBLE
 
-                noInternetLayout.visibility =
-                    View.GONE
+                    noInternetLayout.visibility =
+                        View.GONE
+                }
 
                 if (
                     url?.startsWith("https://harbor-music.example/") == true &&

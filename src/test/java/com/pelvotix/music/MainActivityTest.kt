@@ -108,6 +108,7 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, activity.webView.visibility)
 
         activity.client.onReceivedError(activity.webView, request(MUSIC_URL), null)
+        activity.client.onPageFinished(activity.webView, MUSIC_URL)
         assertEquals(View.GONE, activity.webView.visibility)
         assertEquals(View.VISIBLE, activity.view<View>(R.id.noInternetLayout).visibility)
     }
@@ -148,6 +149,9 @@ class MainActivityTest {
     @Test
     fun harborSignInIsSavedAndMusicPageReloaded() {
         val activity = start(online = false)
+        val navigation = listOf(MUSIC_URL, "https://harbor-music.example/music-auth/done.html", "https://other.example/")
+            .map { activity.client.shouldOverrideUrlLoading(activity.webView, request(it)) }
+        assertEquals(listOf(false, false, true), navigation)
         activity.harborSignIn(JSONObject.quote("""{"token":"t-1","user":"ana"}"""))
         assertEquals(mapOf("musicToken" to "t-1", "musicUser" to "ana"), activity.authPrefs().all)
         assertEquals(MUSIC_URL, shadowOf(activity.webView).lastLoadedUrl)
