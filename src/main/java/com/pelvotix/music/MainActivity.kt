@@ -375,7 +375,7 @@ class MainActivity : AppCompatActivity() {
 
     internal fun setScreenLocked(locked: Boolean) {
         lockOverlay.visibility = if (locked) View.VISIBLE else View.GONE
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             webView.setRenderEffect(
                 if (locked) {
                     RenderEffect.createBlurEffect(8f, 8f, Shader.TileMode.CLAMP)
