@@ -20,7 +20,7 @@ final class zzai implements OnCompleteListener {
             this.zza.zzg("Unable to stop the remote display, result unsuccessful");
             CastRemoteDisplayLocalService.Callbacks callbacks = (CastRemoteDisplayLocalService.Callbacks) this.zza.zzl().get();
             if (callbacks != null) {
-                callbacks.onRemoteDisplaySessionError(new Status(2202));
+                callbacks.onRemoteDisplaySessionError(new Status(CastStatusCodes.ERROR_STOPPING_SERVICE_FAILED));
             }
         } else {
             this.zza.zzg("remote display stopped");

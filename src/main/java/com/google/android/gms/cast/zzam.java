@@ -36,14 +36,13 @@ public final class zzam extends AbstractSafeParcelable {
 
     @Override
     public final int hashCode() {
-        return Objects.hashCode(Float.valueOf(this.zza), Float.valueOf(this.zzb), Float.valueOf(this.zzc));
+        return Objects.hashCode(this.zza, this.zzb, this.zzc);
     }
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        float f = this.zza;
         int beginObjectHeader = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeFloat(parcel, 2, f);
+        SafeParcelWriter.writeFloat(parcel, 2, this.zza);
         SafeParcelWriter.writeFloat(parcel, 3, this.zzb);
         SafeParcelWriter.writeFloat(parcel, 4, this.zzc);
         SafeParcelWriter.finishObjectHeader(parcel, beginObjectHeader);

@@ -40,9 +40,8 @@ public final class zzao extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        zzam first = this.zza;
         int beginObjectHeader = SafeParcelWriter.beginObjectHeader(parcel);
-        SafeParcelWriter.writeParcelable(parcel, 2, first, i, false);
+        SafeParcelWriter.writeParcelable(parcel, 2, this.zza, i, false);
         SafeParcelWriter.writeParcelable(parcel, 3, this.zzb, i, false);
         SafeParcelWriter.finishObjectHeader(parcel, beginObjectHeader);
     }

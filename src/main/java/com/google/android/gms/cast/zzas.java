@@ -17,8 +17,7 @@ final class zzas implements RemoteCall {
     @Override
     public final void accept(Object obj, Object obj2) throws RemoteException {
         zzy client = (zzy) obj;
-        int i = zzbm.zzf;
         ((zzah) client.getService()).zzr(zzff.zza(client.getContext()));
-        ((TaskCompletionSource) obj2).setResult(Boolean.valueOf(true));
+        ((TaskCompletionSource) obj2).setResult(true);
     }
 }

@@ -17,7 +17,6 @@ final class zzav implements RemoteCall {
     @Override
     public final void accept(Object obj, Object obj2) throws RemoteException {
         zzy client = (zzy) obj;
-        int i = zzbm.zzf;
         ((zzah) client.getService()).zzh(zzff.zza(client.getContext()));
         ((TaskCompletionSource) obj2).setResult(null);
     }

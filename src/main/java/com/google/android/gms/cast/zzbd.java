@@ -18,8 +18,7 @@ final class zzbd implements RemoteCall {
     @Override
     public final void accept(Object obj, Object obj2) throws RemoteException {
         zzy client = (zzy) obj;
-        zzah service = (zzah) client.getService();
-        service.zzq(this.zza.zza, zzff.zza(client.getContext()));
+        ((zzah) client.getService()).zzq(this.zza.zza, zzff.zza(client.getContext()));
         ((zzah) client.getService()).zzp(zzff.zza(client.getContext()));
         ((TaskCompletionSource) obj2).setResult(null);
     }

@@ -19,18 +19,16 @@ final class zzbe implements Runnable {
             holder.zza.zzU(3);
             holder.zza.zzN(true);
             holder.zza.zzO(true);
-            zzbm session = holder.zza;
             synchronized (holder.zza.zzT()) {
-                for (zzp listener : (List<zzp>) session.zzT()) {
+                for (zzp listener : (List<zzp>) holder.zza.zzT()) {
                     listener.zza();
                 }
             }
             return;
         }
         holder.zza.zzU(1);
-        zzbm session = holder.zza;
         synchronized (holder.zza.zzT()) {
-            for (zzp listener : (List<zzp>) session.zzT()) {
+            for (zzp listener : (List<zzp>) holder.zza.zzT()) {
                 listener.zzb(code);
             }
         }

@@ -15,10 +15,9 @@ final class zzbf implements Runnable {
     public final void run() {
         zzbl holder = this.zza;
         holder.zza.zzU(4);
-        zzbm session = holder.zza;
         int code = this.zzb;
         synchronized (holder.zza.zzT()) {
-            for (zzp listener : (List<zzp>) session.zzT()) {
+            for (zzp listener : (List<zzp>) holder.zza.zzT()) {
                 listener.zzc(code);
             }
         }
